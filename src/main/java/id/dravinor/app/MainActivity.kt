@@ -33,8 +33,8 @@ class MainActivity : ComponentActivity() {
 
     val bannerHandler = Handler(Looper.getMainLooper())
 
-    private var bannerRunnable: BannerSliderRunnable? = null
-    private var countdownTimer: SetupCountdownTimer?  = null
+    private var bannerRunnable: BannerSliderRunnable?  = null
+    private var countdownTimer: SetupCountdownTimer?   = null
     private var backCallback:   OnBackPressedCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
