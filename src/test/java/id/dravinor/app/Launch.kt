@@ -2,6 +2,9 @@ package id.dravinor.app
 
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
 
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -14,3 +17,8 @@ fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGO
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+// The title of each row that MainActivity builds in a list, top first
+fun rowTitles(list: LinearLayout): List<String> = (0 until list.childCount).map {
+    (((list.getChildAt(it) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString()
+}

@@ -99,12 +99,7 @@ class NotificationTest {
         val activity = launch().get()
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
         fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
-        fun rows(): List<String> {
-            val list = activity.findViewById<LinearLayout>(R.id.listNotifikasi)
-            return (0 until list.childCount).map {
-                (((list.getChildAt(it) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString()
-            }
-        }
+        fun rows() = rowTitles(activity.findViewById(R.id.listNotifikasi))
         assertEquals("2", text(R.id.notifBadgeCount))
         activity.findViewById<View>(R.id.btnNotif).performClick()
         assertEquals(listOf("● Tengah", "● Baru", "Lama"), rows())

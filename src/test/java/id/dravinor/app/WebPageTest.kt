@@ -47,13 +47,7 @@ class WebPageTest {
         override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     }
 
-    // The title of each row of the bookmark list, top first
-    private fun rows(): List<String> {
-        val list = activity.findViewById<LinearLayout>(R.id.listBookmark)
-        return (0 until list.childCount).map {
-            (((list.getChildAt(it) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString()
-        }
-    }
+    private fun rows() = rowTitles(activity.findViewById(R.id.listBookmark))
 
     @Test
     fun pageShowsItsUrlWithoutScheme() {
