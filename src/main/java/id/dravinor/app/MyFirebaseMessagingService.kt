@@ -145,7 +145,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // This is a blocking download, which is acceptable because onMessageReceived runs
                 // off the main thread; any failure or undecodable image keeps the text-only
                 // BigTextStyle.
-                val bitmap   = BitmapFactory.decodeStream(java.net.URL(imageUrl).openStream())
+                val bitmap   = java.net.URL(imageUrl).openStream().use { BitmapFactory.decodeStream(it) }
                 val iconBmp  = BitmapFactory.decodeResource(resources, R.drawable.logo_dravinor)
                 if (bitmap != null) {
                     builder.setLargeIcon(bitmap)

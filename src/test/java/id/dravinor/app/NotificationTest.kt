@@ -71,6 +71,9 @@ class NotificationTest {
         assertEquals("android.app.Notification\$BigPictureStyle", withImage.extras.getString(Notification.EXTRA_TEMPLATE))
         val broken = push("title" to "Foto", "image" to File(png.parent, "hilang.png").toURI().toString())
         assertEquals("android.app.Notification\$BigTextStyle", broken.extras.getString(Notification.EXTRA_TEMPLATE))
+        // The download's stream is closed: no file descriptor of this process still reads the picture
+        val open = File("/proc/self/fd").listFiles()!!.filter { runCatching { it.canonicalPath }.getOrNull() == png.canonicalPath }
+        assertEquals(emptyList<File>(), open)
     }
 
     @Test
