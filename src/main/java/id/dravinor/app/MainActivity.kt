@@ -213,7 +213,7 @@ class MainActivity : ComponentActivity() {
             bookmarkPrefs().edit().clear().apply()
             restoreBookmarkSearch()
         }
-        showBookmarkList(bookmarkPrefs().all.entries.sortedWith(ShowBookmarkComparator<String>()))
+        showBookmarkList(bookmarkPrefs().all.entries.sortedWith(ShowBookmarkComparator()))
     }
 
     fun showSearchBookmarkDialog() {
@@ -230,7 +230,7 @@ class MainActivity : ComponentActivity() {
                 val value = it.value.toString()
                 value.substringBeforeLast("||").contains(query, ignoreCase = true) ||
                     value.substringAfterLast("||").contains(query, ignoreCase = true)
-            }.sortedWith(ShowSearchBookmarkDialogComparator<String>())
+            }.sortedWith(ShowSearchBookmarkDialogComparator())
             showBookmarkList(found)
             findViewById<View>(R.id.bannerHasilSearch).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tvHasilSearch).text = "${found.size} hasil untuk \"$query\""
@@ -241,7 +241,7 @@ class MainActivity : ComponentActivity() {
 
     fun restoreBookmarkSearch() {
         findViewById<View>(R.id.bannerHasilSearch).visibility = View.GONE
-        showBookmarkList(bookmarkPrefs().all.entries.sortedWith(RestoreBookmarkSearchComparator<String>()))
+        showBookmarkList(bookmarkPrefs().all.entries.sortedWith(RestoreBookmarkSearchComparator()))
     }
 
     private fun showBookmarkList(entries: List<Map.Entry<String, *>>) {

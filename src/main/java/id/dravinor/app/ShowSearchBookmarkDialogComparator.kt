@@ -4,12 +4,9 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class ShowSearchBookmarkDialogComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        val bEntry = b as MutableMap.MutableEntry<String, String?>
-        val aEntry = a as MutableMap.MutableEntry<String, String?>
-        // Comparing b before a gives descending key order; arguments that are not map entries
-        // throw ClassCastException.
-        return compareValues(bEntry.key, aEntry.key)
+class ShowSearchBookmarkDialogComparator : Comparator<Map.Entry<String, *>> {
+    override fun compare(a: Map.Entry<String, *>, b: Map.Entry<String, *>): Int {
+        // Comparing b before a gives descending key order.
+        return compareValues(b.key, a.key)
     }
 }
