@@ -34,7 +34,7 @@ class LoadWebViewClient(
         urlBar.text = newUrl.replace("https://", "").replace("http://", "")
         // Ini hanya tampilan sementara, nanti onPageFinished() yang akan konfirmasi final
         Handler(Looper.getMainLooper()).postDelayed({
-            activity.loadWebViewUpdateBookmarkIcon(btnBookmark, newUrl)
+            activity.updateBookmarkIcon(btnBookmark, newUrl)
         }, 300)
         return false
     }
@@ -42,7 +42,7 @@ class LoadWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         // Update bookmark icon SETELAH halaman selesai load
-        url?.let { activity.loadWebViewUpdateBookmarkIcon(btnBookmark, it) }
+        url?.let { activity.updateBookmarkIcon(btnBookmark, it) }
         // This ends the pull-to-refresh spinner after every finished load, however the load was
         // started.
         swipeRefreshLayout.isRefreshing = false
@@ -53,7 +53,7 @@ class LoadWebViewClient(
         // Only a failed main-frame load shows the offline view; failed subresources such as images
         // are ignored.
         if (request?.isForMainFrame == true) {
-            activity.loadWebViewShowOffline(offlineView, swipeRefreshLayout = swipeRefreshLayout)
+            activity.showOffline(offlineView, swipeRefreshLayout = swipeRefreshLayout)
         }
     }
 }

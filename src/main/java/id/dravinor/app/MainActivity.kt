@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
         val dots      = slides.map { View(this).also { dotLayout.addView(it) } }
 
         slider.adapter = BannerSliderAdapter(this, slides) { url, title -> loadWebView(url, title) }
-        setupBannerSliderUpdateDots(dots, dp, dotColors, 0)
+        updateBannerDots(dots, dp, dotColors, 0)
         slider.registerOnPageChangeCallback(SetupBannerSliderPageCallback(dots, dp, dotColors))
         bannerRunnable = BannerSliderRunnable(slider, slides.size, this).also { bannerHandler.postDelayed(it, 5000) }
     }
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
         webView.webViewClient   = LoadWebViewClient(this, urlBar, btnBookmark, swipeRefreshLayout, offlineView)
         webView.webChromeClient = LoadWebViewChromeClient(findViewById(R.id.progressBar))
         urlBar.text = url.replace("https://", "").replace("http://", "")
-        loadWebViewUpdateBookmarkIcon(btnBookmark, url)
+        updateBookmarkIcon(btnBookmark, url)
 
         btnBookmark.setOnClickListener {
             // Halaman yang sedang tampil; judulnya dari pemanggil selama alamatnya sama
@@ -173,7 +173,7 @@ class MainActivity : ComponentActivity() {
             val key       = bookmarkKey(pageUrl)
             if (key != null) prefs.edit().remove(key).apply()
             else prefs.edit().putString("bookmark_${System.currentTimeMillis()}", "$pageTitle||$pageUrl").apply()
-            loadWebViewUpdateBookmarkIcon(btnBookmark, pageUrl)
+            updateBookmarkIcon(btnBookmark, pageUrl)
         }
         swipeRefreshLayout.setOnRefreshListener { webView.reload() }
         findViewById<View>(R.id.btnRetry).setOnClickListener {
@@ -185,13 +185,13 @@ class MainActivity : ComponentActivity() {
         webView.loadUrl(url)
     }
 
-    fun loadWebViewUpdateBookmarkIcon(btnBookmark: ImageButton, url: String) {
+    fun updateBookmarkIcon(btnBookmark: ImageButton, url: String) {
         btnBookmark.setImageResource(
             if (bookmarkKey(url) != null) R.drawable.ic_bookmark_filled else R.drawable.ic_bookmark
         )
     }
 
-    fun loadWebViewShowOffline(offlineView: LinearLayout, swipeRefreshLayout: SwipeRefreshLayout) {
+    fun showOffline(offlineView: LinearLayout, swipeRefreshLayout: SwipeRefreshLayout) {
         swipeRefreshLayout.isRefreshing = false
         swipeRefreshLayout.visibility   = View.GONE
         offlineView.visibility          = View.VISIBLE
@@ -384,7 +384,7 @@ class MainActivity : ComponentActivity() {
          * The dot of the shown page is wide and in its slide's colour; the others are narrow and
          * grey.
          */
-        fun setupBannerSliderUpdateDots(dots: List<View>, dp: Float, dotColors: List<String>, position: Int) {
+        fun updateBannerDots(dots: List<View>, dp: Float, dotColors: List<String>, position: Int) {
             dots.forEachIndexed { i, dot ->
                 val active = i == position
                 dot.layoutParams = LinearLayout.LayoutParams(

@@ -12,6 +12,6 @@ class SetupBannerSliderPageCallback(
 
     override fun onPageSelected(position: Int) {
         // The dots are recolored whenever a page becomes selected, whether by swipe or by code.
-        MainActivity.setupBannerSliderUpdateDots(dots, dp, dotColors, position)
+        MainActivity.updateBannerDots(dots, dp, dotColors, position)
     }
 }
