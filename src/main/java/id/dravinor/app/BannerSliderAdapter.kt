@@ -106,7 +106,6 @@ class BannerSliderAdapter(
         fl.addView(circle2)
 
         // ── Ikon di kanan, ukuran per posisi ───────────────────
-        val iconRes  = slide.iconRes
         // Positions beyond 3 fall back to 68 dp.
         val iconSize = when (position) {
             0    -> (72f * density).toInt()
@@ -120,7 +119,7 @@ class BannerSliderAdapter(
                 gravity   = Gravity.END or Gravity.CENTER_VERTICAL
                 marginEnd = (16f * density).toInt()
             }
-            setImageResource(iconRes)
+            setImageResource(slide.iconRes)
             alpha     = 0.9f
             scaleType = ImageView.ScaleType.FIT_CENTER
         }
